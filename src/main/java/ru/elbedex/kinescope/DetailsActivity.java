@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ import ru.elbedex.homevideo.R;
  * are filled on the UI thread. A network error or a page layout that doesn't match opens
  * AccessDenied.
  */
-public class DetailsActivity extends c {
+public class DetailsActivity extends AppCompatActivity {
 
     LinearLayout progressLayout;
     Handler uiHandler;
@@ -178,7 +178,7 @@ public class DetailsActivity extends c {
         ((TextView) findViewById(R.id.desc)).setText(details.desc);
         ((TextView) findViewById(R.id.genders)).setText(StringUtil.join(details.genres.keySet(), ", "));
         ImageView poster = (ImageView) findViewById(R.id.detailPoster);
-        t.q(this).l(details.poster).b(poster);
+        Picasso.with(this).load(details.poster).into(poster);
         Button show = (Button) findViewById(R.id.show);
         // Series hide the single play button. Each season opens a new DetailsActivity, and each
         // episode plays its own URL.
@@ -202,7 +202,7 @@ public class DetailsActivity extends c {
                     seasonsLayout.addView(b);
                 }
             }
-            for (Episode episode : details.episodes.items) {
+            for (Episode episode : details.episodes.episodes) {
                 Button b = new Button(getApplicationContext());
                 // Episode titles may contain <br> markup, which is flattened to spaces for the
                 // label.

@@ -29,7 +29,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
             if (items.size() > 0) {
                 ((TextView) view.findViewById(R.id.title)).setText(items.get(i).title);
                 ImageView poster = (ImageView) view.findViewById(R.id.poster);
-                t.q(context).l(items.get(i).poster).aJ(R.drawable.foreground).b(poster);
+                Picasso.with(context).load(items.get(i).poster).placeholder(R.drawable.foreground).into(poster);
                 ((RatingBar) view.findViewById(R.id.ratingBar)).setRating(items.get(i).rating);
             }
             return view;

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,9 +76,9 @@ public class ChannelAdapter extends BaseAdapter {
         // A recycled row would keep showing the previous channel's picture until the new one
         // arrives.
         holder.imageView.setImageResource(0); // clear image
-        t.q(context)
-                .l(channels.get(position).imageUrl)
-                .b(holder.imageView);
+        Picasso.with(context)
+                .load(channels.get(position).imageUrl)
+                .into(holder.imageView);
 
         return convertView;
     }

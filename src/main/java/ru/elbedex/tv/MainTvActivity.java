@@ -26,12 +26,12 @@ import java.util.List;
  * Screen with category buttons and a grid of the selected category's channels; tapping a channel
  * resolves its stream and hands the stream URL to an external player.
  */
-public class MainTvActivity extends android.support.v7.app.c {
+public class MainTvActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.support.v7.app.e.M(2);
+        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(2);
         setContentView(R.layout.activity_main_tv);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
