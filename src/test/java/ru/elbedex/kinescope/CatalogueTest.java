@@ -1,0 +1,207 @@
+package ru.elbedex.kinescope;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import ru.elbedex.Await;
+import ru.elbedex.favorites.MediaItem;
+import ru.elbedex.homevideo.R;
+import ru.elbedex.tv.MainTvActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+
+    /** Starts the app from its launcher, through the source check, and waits for page 1. */
+    static ActivityController<MainActivity> launch() throws Exception {
+        CheckSource.available = false;
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(first.isFinishing());
+        final CheckSource check = Robolectric.buildActivity(CheckSource.class,
+                shadowOf(first).getNextStartedActivity()).setup().get();
+        Await.until(check::isFinishing);
+        Intent next = shadowOf(check).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        awaitLoad(main.get());
+        return main;
+    }
+
+    static void awaitLoad(final MainActivity main) throws Exception {
+        Await.until(() -> !main.loading);
+    }
+
+    static void scrollToEnd(MainActivity main) throws Exception {
+        main.gridView.setSelection(main.gridView.getCount() - 1);
+        Await.until(() -> true);
+        awaitLoad(main);
+    }
+
+    @Test
+    public void unreachableSiteOpensAccessDeniedWhoseBackRestartsTheApp() throws Exception {
+        CheckSource.available = false;
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "9");
+        try {
+            final CheckSource check = Robolectric.buildActivity(CheckSource.class).setup().get();
+            Await.until(check::isFinishing);
+            Intent denied = shadowOf(check).getNextStartedActivity();
+            assertEquals(AccessDenied.class.getName(), denied.getComponent().getClassName());
+            AccessDenied screen = Robolectric.buildActivity(AccessDenied.class, denied).setup().get();
+            screen.onBackPressed();
+            Intent restart = shadowOf(screen).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+            assertTrue(restart.getBooleanExtra("EXIT", false));
+            assertTrue(screen.isFinishing());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
+    public void browsesPageByPageUntilThePagesEnd() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity main = controller.get();
+        assertEquals(12, main.gridView.getCount());
+        assertEquals("Морской патруль 2 сезон", main.items.get(0).title);
+        assertEquals("http://kinogo.club/uploads/40.png", main.items.get(0).poster);
+        assertTrue(main.items.get(0).rating > 0);
+        for (int expected : new int[]{24, 36, 40, 40}) {
+            scrollToEnd(main);
+            assertEquals(expected, main.items.size());
+        }
+        assertEquals(2, main.gridView.getNumColumns());
+        RuntimeEnvironment.setQualifiers("+land-night");
+        // AppCompat has put the activity in night mode; with the device in it too, rotation is
+        // the only change, which the manifest lets the activity handle itself.
+        controller.configurationChange();
+        Await.until(() -> true);
+        assertEquals(5, main.gridView.getNumColumns());
+    }
+
+    @Test
+    public void genreButtonsLoadTheirCategory() throws Exception {
+        MainActivity main = launch().get();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < main.genderBar.getChildCount(); i++) {
+            names.append(genre(main, i).getText()).append('|');
+        }
+        assertEquals("Последние обновления|Комедии|Драмы|Фантастика|Американские фильмы|Русские сериалы|",
+                names.toString());
+        scrollToEnd(main);
+        Button comedies = genre(main, 1);
+        comedies.performClick();
+        awaitLoad(main);
+        assertEquals(1, (int) main.pageNumber);
+        assertEquals("Золотой дом", main.items.get(0).title);
+        assertEquals(12, main.items.size());
+        assertFalse(comedies.isEnabled());
+        assertTrue(genre(main, 0).isEnabled());
+        genre(main, 0).performClick();
+        awaitLoad(main);
+        assertEquals("Морской патруль 2 сезон", main.items.get(0).title);
+        assertTrue(comedies.isEnabled());
+    }
+
+    /** The search, favorites and TV buttons, in that order. */
+    static View toolButton(MainActivity main, int position) {
+        return ((ViewGroup) main.findViewById(R.id.showFav).getParent()).getChildAt(position);
+    }
+
+    private static Button genre(MainActivity main, int position) {
+        return (Button) ((ViewGroup) main.genderBar.getChildAt(position)).getChildAt(0);
+    }
+
+    @Test
+    public void searchListsMatchesAndBackReturnsToTheList() throws Exception {
+        MainActivity main = launch().get();
+        toolButton(main, 0).performClick();
+        SearchView line = (SearchView) main.findViewById(R.id.searchLine);
+        assertEquals(View.VISIBLE, main.searchBar.getVisibility());
+        assertEquals(View.GONE, main.buttonBar.getVisibility());
+
+        line.setQuery("ый", true);
+        awaitLoad(main);
+        assertEquals(12, main.items.size());
+        scrollToEnd(main);
+        assertEquals(18, main.items.size());
+        for (int i = 0; i < main.items.size(); i++) {
+            assertTrue(main.items.get(i).title.contains("ый"));
+        }
+
+        line.setQuery("Несуществующий", true);
+        awaitLoad(main);
+        assertEquals(0, main.items.size());
+        assertEquals(View.VISIBLE, main.notFound.getVisibility());
+
+        main.onBackPressed();
+        awaitLoad(main);
+        assertEquals(View.GONE, main.searchBar.getVisibility());
+        assertEquals(View.VISIBLE, main.buttonBar.getVisibility());
+        assertEquals(12, main.items.size());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void favoritesAreAddedShownRemovedAndKeptAcrossARestart() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity main = controller.get();
+        String first = main.items.get(0).title;
+        String third = main.items.get(2).title;
+        pickFromPopup(main, 0, R.id.add_faw);
+        pickFromPopup(main, 2, R.id.add_faw);
+        toolButton(main, 1).performClick();
+        assertFalse(toolButton(main, 1).isEnabled());
+        assertEquals(2, main.gridView.getCount());
+        assertEquals(third, ((MediaItem) main.gridView.getItemAtPosition(1)).title);
+        controller.pause().stop().destroy();
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitLoad(again);
+        toolButton(again, 1).performClick();
+        assertEquals(2, again.gridView.getCount());
+        pickFromPopup(again, 0, R.id.rem_faw);
+        assertEquals(1, again.gridView.getCount());
+        assertEquals(third, ((MediaItem) again.gridView.getItemAtPosition(0)).title);
+        String saved = PreferenceManager.getDefaultSharedPreferences(again).getString("fav", "");
+        assertTrue(saved.contains(third));
+        assertFalse(saved.contains(first));
+    }
+
+    /** Long-presses a title and picks the one menu entry that the popup offers for it. */
+    private static void pickFromPopup(MainActivity main, int position, int entry) {
+        GridView grid = main.gridView;
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, 0);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        int other = entry == R.id.add_faw ? R.id.rem_faw : R.id.add_faw;
+        assertTrue(popup.getMenu().findItem(entry).isVisible());
+        assertFalse(popup.getMenu().findItem(other).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(entry));
+    }
+
+    @Test
+    public void tvButtonOpensTheTvScreen() throws Exception {
+        MainActivity main = launch().get();
+        toolButton(main, 2).performClick();
+        assertEquals(MainTvActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
