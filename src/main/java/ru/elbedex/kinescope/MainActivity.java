@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String url = items.get(i).url;
+                String url = adapter.getItemAt(i).url;
                 // In favorites mode, positions index the favorites list, not the scraped items.
                 if (showingFavorites) {
                     url = favorites.getFavorites().get(i).url;
