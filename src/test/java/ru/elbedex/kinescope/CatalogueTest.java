@@ -14,6 +14,14 @@ import android.widget.GridView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,13 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import ru.elbedex.Await;
+import ru.elbedex.StubSites;
 import ru.elbedex.favorites.MediaItem;
 import ru.elbedex.homevideo.R;
 import ru.elbedex.tv.MainTvActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
+
+    @BeforeClass
+    public static void sites() throws Exception {
+        StubSites.start();
+    }
 
     /** Starts the app from its launcher, through the source check, and waits for page 1. */
     static ActivityController<MainActivity> launch() throws Exception {
@@ -37,7 +50,7 @@ public class CatalogueTest {
         assertTrue(first.isFinishing());
         final CheckSource check = Robolectric.buildActivity(CheckSource.class,
                 shadowOf(first).getNextStartedActivity()).setup().get();
-        Await.until(check::isFinishing);
+        StubSites.await(check::isFinishing);
         Intent next = shadowOf(check).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
@@ -46,12 +59,12 @@ public class CatalogueTest {
     }
 
     static void awaitLoad(final MainActivity main) throws Exception {
-        Await.until(() -> !main.loading);
+        StubSites.await(() -> !main.loading);
     }
 
     static void scrollToEnd(MainActivity main) throws Exception {
         main.gridView.setSelection(main.gridView.getCount() - 1);
-        Await.until(() -> true);
+        StubSites.await(() -> true);
         awaitLoad(main);
     }
 
@@ -62,7 +75,7 @@ public class CatalogueTest {
         System.setProperty("http.proxyPort", "9");
         try {
             final CheckSource check = Robolectric.buildActivity(CheckSource.class).setup().get();
-            Await.until(check::isFinishing);
+            StubSites.await(check::isFinishing);
             Intent denied = shadowOf(check).getNextStartedActivity();
             assertEquals(AccessDenied.class.getName(), denied.getComponent().getClassName());
             AccessDenied screen = Robolectric.buildActivity(AccessDenied.class, denied).setup().get();
@@ -80,11 +93,11 @@ public class CatalogueTest {
     public void browsesPageByPageUntilThePagesEnd() throws Exception {
         ActivityController<MainActivity> controller = launch();
         MainActivity main = controller.get();
-        assertEquals(12, main.gridView.getCount());
+        assertEquals(10, main.gridView.getCount());
         assertEquals("Морской патруль 2 сезон", main.items.get(0).title);
-        assertEquals("http://kinogo.club/uploads/40.png", main.items.get(0).poster);
+        assertEquals("http://kinogo.club/uploads/24.png", main.items.get(0).poster);
         assertTrue(main.items.get(0).rating > 0);
-        for (int expected : new int[]{24, 36, 40, 40}) {
+        for (int expected : new int[]{20, 24, 24}) {
             scrollToEnd(main);
             assertEquals(expected, main.items.size());
         }
@@ -93,7 +106,7 @@ public class CatalogueTest {
         // AppCompat has put the activity in night mode; with the device in it too, rotation is
         // the only change, which the manifest lets the activity handle itself.
         controller.configurationChange();
-        Await.until(() -> true);
+        StubSites.await(() -> true);
         assertEquals(5, main.gridView.getNumColumns());
     }
 
@@ -111,8 +124,8 @@ public class CatalogueTest {
         comedies.performClick();
         awaitLoad(main);
         assertEquals(1, (int) main.pageNumber);
-        assertEquals("Золотой дом", main.items.get(0).title);
-        assertEquals(12, main.items.size());
+        assertEquals("Тихий рейс", main.items.get(0).title);
+        assertEquals(6, main.items.size());
         assertFalse(comedies.isEnabled());
         assertTrue(genre(main, 0).isEnabled());
         genre(main, 0).performClick();
@@ -131,18 +144,15 @@ public class CatalogueTest {
     }
 
     @Test
-    public void searchListsMatchesAndBackReturnsToTheList() throws Exception {
+    public void searchListsMatchesAndClosingOrBackReturnsToTheList() throws Exception {
         MainActivity main = launch().get();
-        toolButton(main, 0).performClick();
-        SearchView line = (SearchView) main.findViewById(R.id.searchLine);
-        assertEquals(View.VISIBLE, main.searchBar.getVisibility());
+        SearchView line = openSearch(main);
         assertEquals(View.GONE, main.buttonBar.getVisibility());
-
         line.setQuery("ый", true);
         awaitLoad(main);
-        assertEquals(12, main.items.size());
+        assertEquals(10, main.items.size());
         scrollToEnd(main);
-        assertEquals(18, main.items.size());
+        assertEquals(15, main.items.size());
         for (int i = 0; i < main.items.size(); i++) {
             assertTrue(main.items.get(i).title.contains("ый"));
         }
@@ -152,12 +162,54 @@ public class CatalogueTest {
         assertEquals(0, main.items.size());
         assertEquals(View.VISIBLE, main.notFound.getVisibility());
 
+        line.setQuery("", false);
+        line.findViewById(line.getResources().getIdentifier("search_close_btn", "id", "android")).performClick();
+        assertListIsBack(main);
+
+        openSearch(main).setQuery("город", true);
+        awaitLoad(main);
+        assertEquals(4, main.items.size());
         main.onBackPressed();
+        assertListIsBack(main);
+        assertFalse(main.isFinishing());
+    }
+
+    private static SearchView openSearch(MainActivity main) {
+        toolButton(main, 0).performClick();
+        assertEquals(View.VISIBLE, main.searchBar.getVisibility());
+        return (SearchView) main.findViewById(R.id.searchLine);
+    }
+
+    private static void assertListIsBack(MainActivity main) throws Exception {
         awaitLoad(main);
         assertEquals(View.GONE, main.searchBar.getVisibility());
         assertEquals(View.VISIBLE, main.buttonBar.getVisibility());
-        assertEquals(12, main.items.size());
-        assertFalse(main.isFinishing());
+        assertEquals("Морской патруль 2 сезон", main.items.get(0).title);
+        assertEquals(10, main.items.size());
+    }
+
+    @Test
+    public void searchUrlCarriesResultFromAndTheQueryInWindows1251() throws Exception {
+        MainActivity main = launch().get();
+        openSearch(main).setQuery("ый", true);
+        awaitLoad(main);
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket recorder = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(recorder.getLocalPort()));
+            Future<String> request = Executors.newSingleThreadExecutor().submit(() -> {
+                try (Socket socket = recorder.accept()) {
+                    String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                    socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    return line;
+                }
+            });
+            scrollToEnd(main);
+            assertEquals("GET http://kinogo.club/index.php?do=search&titleonly=3&search_start=2&result_from=61"
+                    + "&subaction=search&story=%FB%E9 HTTP/1.1", request.get());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals(10, main.items.size());
     }
 
     @Test
@@ -174,10 +226,13 @@ public class CatalogueTest {
         assertEquals(third, ((MediaItem) main.gridView.getItemAtPosition(1)).title);
         controller.pause().stop().destroy();
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = launch().get();
+        openSearch(again).setQuery("Несуществующий", true);
         awaitLoad(again);
         toolButton(again, 1).performClick();
         assertEquals(2, again.gridView.getCount());
+        again.gridView.performItemClick(null, 1, 0);
+        assertEquals(main.items.get(2).url, shadowOf(again).getNextStartedActivity().getStringExtra("url"));
         pickFromPopup(again, 0, R.id.rem_faw);
         assertEquals(1, again.gridView.getCount());
         assertEquals(third, ((MediaItem) again.gridView.getItemAtPosition(0)).title);
@@ -187,7 +242,8 @@ public class CatalogueTest {
     }
 
     /** Long-presses a title and picks the one menu entry that the popup offers for it. */
-    private static void pickFromPopup(MainActivity main, int position, int entry) {
+    private static void pickFromPopup(MainActivity main, int position, int entry) throws Exception {
+        StubSites.await(() -> true);
         GridView grid = main.gridView;
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, 0);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
