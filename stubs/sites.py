@@ -136,9 +136,9 @@ class TvSite:
     def answer(self, path, raw_query):
         query = parse_qs(raw_query)
         if path == '/channels.php':
-            headers = ['<div class="best-channels-header">%s <a href="/category.php?cat=%d">Все</a></div>'
+            headers = ['<div class="best-channels-header">%s<a href="/category.php?cat=%d">Все</a></div>'
                        % (c['title'], c['id']) for c in self.tv['categories']]
-            headers += ['<div class="best-channels-header">%s <a href="%s">%s</a></div>'
+            headers += ['<div class="best-channels-header">%s<a href="%s">%s</a></div>'
                         % (e['text'], e['href'], e['title']) for e in self.tv['excluded']]
             return 'text/html', page('Каналы', ''.join(headers))
         number = query.get('cat' if path == '/category.php' else 'id', [''])[0]

@@ -44,7 +44,7 @@ public class CatalogueTest {
     }
 
     /** Starts the app from its launcher, through the source check, and waits for page 1. */
-    static ActivityController<MainActivity> launch() throws Exception {
+    public static ActivityController<MainActivity> launch() throws Exception {
         CheckSource.available = false;
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(first.isFinishing());
@@ -135,7 +135,7 @@ public class CatalogueTest {
     }
 
     /** The search, favorites and TV buttons, in that order. */
-    static View toolButton(MainActivity main, int position) {
+    public static View toolButton(MainActivity main, int position) {
         return ((ViewGroup) main.findViewById(R.id.showFav).getParent()).getChildAt(position);
     }
 
