@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
 
@@ -96,6 +98,10 @@ public class CatalogueTest {
         assertEquals(10, main.gridView.getCount());
         assertEquals("Морской патруль 2 сезон", main.items.get(0).title);
         assertEquals("http://kinogo.club/uploads/24.png", main.items.get(0).poster);
+        final ImageView poster = (ImageView) ((ViewGroup) main.gridView.getChildAt(0)).getChildAt(0);
+        // The stub site's picture is this blue; the placeholder is grey.
+        StubSites.await(() -> poster.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) poster.getDrawable()).getBitmap().getPixel(0, 0) == 0xff285aa0);
         assertTrue(main.items.get(0).rating > 0);
         for (int expected : new int[]{20, 24, 24}) {
             scrollToEnd(main);
