@@ -50,8 +50,10 @@ public class CatalogueTest {
         CheckSource.available = false;
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(first.isFinishing());
-        final CheckSource check = Robolectric.buildActivity(CheckSource.class,
-                shadowOf(first).getNextStartedActivity()).setup().get();
+        Intent checkSource = shadowOf(first).getNextStartedActivity();
+        // AppCompat recreates the first activity of a process once, which asks for CheckSource again.
+        shadowOf(first).clearNextStartedActivities();
+        final CheckSource check = Robolectric.buildActivity(CheckSource.class, checkSource).setup().get();
         StubSites.await(check::isFinishing);
         Intent next = shadowOf(check).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -202,11 +204,14 @@ public class CatalogueTest {
         String port = System.getProperty("http.proxyPort");
         try (ServerSocket recorder = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(recorder.getLocalPort()));
+            // Answers every request with 404 and keeps the search's request line; posters may still load.
             Future<String> request = Executors.newSingleThreadExecutor().submit(() -> {
-                try (Socket socket = recorder.accept()) {
-                    String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-                    socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
-                    return line;
+                while (true) {
+                    try (Socket socket = recorder.accept()) {
+                        String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                        socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+                        if (line.contains("/index.php")) return line;
+                    }
                 }
             });
             scrollToEnd(main);
