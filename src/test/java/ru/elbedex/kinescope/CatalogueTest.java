@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -140,6 +140,7 @@ public class CatalogueTest {
         awaitLoad(main);
         assertEquals("Морской патруль 2 сезон", main.items.get(0).title);
         assertTrue(comedies.isEnabled());
+        assertEquals(6, main.genderBar.getChildCount());
     }
 
     /** The search, favorites and TV buttons, in that order. */
