@@ -45,8 +45,8 @@ public class CatalogueTest {
         StubSites.start();
     }
 
-    /** Starts the app from its launcher, through the source check, and waits for page 1. */
-    public static ActivityController<MainActivity> launch() throws Exception {
+    /** Starts the app from its launcher, which hands over to CheckSource, and waits for the check. */
+    private static CheckSource checkSource() throws Exception {
         CheckSource.available = false;
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(first.isFinishing());
@@ -55,7 +55,12 @@ public class CatalogueTest {
         shadowOf(first).clearNextStartedActivities();
         final CheckSource check = Robolectric.buildActivity(CheckSource.class, checkSource).setup().get();
         StubSites.await(check::isFinishing);
-        Intent next = shadowOf(check).getNextStartedActivity();
+        return check;
+    }
+
+    /** Starts the app from its launcher, through the source check, and waits for page 1. */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        Intent next = shadowOf(checkSource()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         awaitLoad(main.get());
@@ -74,13 +79,10 @@ public class CatalogueTest {
 
     @Test
     public void unreachableSiteOpensAccessDeniedWhoseBackRestartsTheApp() throws Exception {
-        CheckSource.available = false;
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "9");
         try {
-            final CheckSource check = Robolectric.buildActivity(CheckSource.class).setup().get();
-            StubSites.await(check::isFinishing);
-            Intent denied = shadowOf(check).getNextStartedActivity();
+            Intent denied = shadowOf(checkSource()).getNextStartedActivity();
             assertEquals(AccessDenied.class.getName(), denied.getComponent().getClassName());
             AccessDenied screen = Robolectric.buildActivity(AccessDenied.class, denied).setup().get();
             screen.onBackPressed();
