@@ -61,6 +61,7 @@ class FilmSite:
     def __init__(self, catalogue):
         self.genres = catalogue['genres']
         self.films = sorted(catalogue['films'], key=lambda f: -f['id'])  # newest first
+        self.by_id = dict((str(f['id']), f) for f in self.films)
 
     def listing(self, films, number, search):
         start = (number - 1) * PAGE_SIZE
@@ -117,7 +118,7 @@ class FilmSite:
             films = [f for f in self.films if slug is None or slug in f['genres']]
             return 'text/html', self.listing(films, int(parts[-1]), False)
         name, ext = os.path.splitext(parts[-1]) if 1 <= len(parts) <= 2 else ('', '')
-        film = dict((str(f['id']), f) for f in self.films).get(name)
+        film = self.by_id.get(name)
         if film is None:
             return None
         if len(parts) == 1 and ext == '.html':
@@ -132,6 +133,7 @@ class FilmSite:
 class TvSite:
     def __init__(self, catalogue):
         self.tv = catalogue['tv']
+        self.channels = dict((str(c['id']), c) for c in self.tv['channels'])
 
     def answer(self, path, raw_query):
         query = parse_qs(raw_query)
@@ -147,12 +149,12 @@ class TvSite:
                 '<div class="best-channels-content"><a href="channel.php?id=%d"><img src="logos/%d.png"></a>'
                 '<h5><a href="channel.php?id=%d">%s</a></h5></div>' % (c['id'], c['id'], c['id'], c['title'])
                 for c in self.tv['channels'] if str(c['category']) == number))
-        channel = dict((str(c['id']), c) for c in self.tv['channels']).get(number)
+        channel = self.channels.get(number)
         if path == '/channel.php' and channel and 'stream' in channel:
             return 'text/html', page(channel['title'],
                                      '<div id="ttv-player" data-stream_url="%s"></div>' % channel['stream'])
         logo = path[len('/logos/'):-len('.png')] if path.startswith('/logos/') and path.endswith('.png') else None
-        if logo in [str(c['id']) for c in self.tv['channels']]:
+        if logo in self.channels:
             return 'image/png', PNG
         return None
 
