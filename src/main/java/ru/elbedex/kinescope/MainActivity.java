@@ -105,21 +105,22 @@ public class MainActivity extends AppCompatActivity {
                     // The search form takes windows-1251 text. If that encoding is unavailable,
                     // the category URL built above is used instead.
                     String queryEnc = URLEncoder.encode(query, "windows-1251");
-                    // result_from is 1 for page 1, else pageNumber * 30 + 1. For example, page 2
-                    // gives 61.
-                    url = baseUrl + "/index.php?do=search&titleonly=3&search_start=" + pageNumber + "&result_from=" + (pageNumber == 1 ? 1 : pageNumber * resultsPerPage + 1) + "&subaction=search&story=" + queryEnc;
+                    // result_from is 1 for page 1, else (pageNumber - 1) * 30 + 1. For example,
+                    // page 2 gives 31.
+                    url = baseUrl + "/index.php?do=search&titleonly=3&search_start=" + pageNumber + "&result_from=" + (pageNumber == 1 ? 1 : (pageNumber - 1) * resultsPerPage + 1) + "&subaction=search&story=" + queryEnc;
                     Log.d("more", url);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }
             try {
-                // Only HTTP status failures set httpError. Other IO failures leave page holding
-                // the previous document.
+                // Any failure sets httpError, so page, which still holds the previous document,
+                // is not parsed again.
                 page = Jsoup.connect(url).get();
             } catch (HttpStatusException e) {
                 httpError = true;
             } catch (IOException e) {
+                httpError = true;
                 e.printStackTrace();
             }
             return null;
@@ -128,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
             loadProgress.setVisibility(View.GONE);
-            // On an HTTP error the list and genre bar stay as they were.
+            // On a failed load the list and genre bar stay as they were.
             if (!httpError) {
                 parseItems();
                 if (needGenders) {
@@ -494,7 +495,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(new Intent(this, MainTvActivity.class));
             overridePendingTransition(R.anim.slide_right_anim, R.anim.slide_right_anim);
         } catch (Exception e) {
-            new Toast(this).setText("Установите Ace Stream Media");
+            Toast.makeText(this, "Установите Ace Stream Media", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -111,6 +111,14 @@ public class CatalogueTest {
             scrollToEnd(main);
             assertEquals(expected, main.items.size());
         }
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "9");
+        try {
+            scrollToEnd(main);
+            assertEquals(24, main.items.size());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
         assertEquals(2, main.gridView.getNumColumns());
         RuntimeEnvironment.setQualifiers("+land-night");
         // AppCompat has put the activity in night mode; with the device in it too, rotation is
@@ -218,7 +226,7 @@ public class CatalogueTest {
                 }
             });
             scrollToEnd(main);
-            assertEquals("GET http://kinogo.club/index.php?do=search&titleonly=3&search_start=2&result_from=61"
+            assertEquals("GET http://kinogo.club/index.php?do=search&titleonly=3&search_start=2&result_from=31"
                     + "&subaction=search&story=%FB%E9 HTTP/1.1", request.get());
         } finally {
             System.setProperty("http.proxyPort", port);
