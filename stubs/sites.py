@@ -45,6 +45,8 @@ def scramble(link, table):
 def player_script(film):
     if 'episodes' in film:
         params = 'm=video;pl=%s/playlist/%d.txt&uid=%d' % (FILMS_HOST, film['id'], film['id'])
+    elif 'video' not in film:
+        return ''
     elif film['player'] == 'playerjs':
         return 'var player = new Playerjs({id:"player", file:"%s"});' % film['video']
     else:
@@ -83,7 +85,7 @@ class FilmSite:
     def details(self, film):
         # Pages in the site's old template give the year and country as bare text.
         old = film.get('markup') == 'old'
-        year = str(film['year']) if old else '<a href="/year/%d/">%d</a>' % (film['year'], film['year'])
+        year = str(film['year']) if old else '<a href="/year/%s/">%s</a>' % (film['year'], film['year'])
         country = html.escape(film['country']) if old else '<a href="/country/">%s</a>' % html.escape(film['country'])
         names = dict((g['slug'], g['name']) for g in self.genres)
         genres = ', '.join('<a href="/%s/">%s</a>' % (slug, names[slug]) for slug in film['genres'])

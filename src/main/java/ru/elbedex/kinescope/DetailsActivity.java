@@ -57,7 +57,7 @@ public class DetailsActivity extends AppCompatActivity {
                 Document doc = Jsoup.connect(details.url).get();
                 // If no div id contains news-id, div12 is null. The resulting NullPointerException
                 // leads to AccessDenied.
-                Element div12 = doc.select("div[id*=news-id").first();
+                Element div12 = doc.select("div[id*=news-id]").first();
                 List<TextNode> textnodes = div12.textNodes();
                 // The description joins the first two text nodes directly under the div, so at
                 // least two must exist.
@@ -133,7 +133,7 @@ public class DetailsActivity extends AppCompatActivity {
                 return;
             } catch (IOException e) {
                 // handled below by showing the access denied screen
-            } catch (NullPointerException n) {
+            } catch (NullPointerException | IndexOutOfBoundsException | NumberFormatException n) {
                 // page layout did not match; handled below
             }
             Intent intent = new Intent(DetailsActivity.this, AccessDenied.class);
@@ -221,7 +221,7 @@ public class DetailsActivity extends AppCompatActivity {
         show.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startVideo(details.videoUrl);
+                if (details.videoUrl != null) startVideo(details.videoUrl);
             }
         });
         findViewById(R.id.detailsProgress).setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package ru.elbedex.kinescope;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,8 @@ public class DetailsTest {
 
     @Test
     public void filmDetailsShowEveryFieldAndPlay() throws Exception {
-        DetailsActivity details = open(CatalogueTest.launch().get(), 6);
+        MainActivity main = CatalogueTest.launch().get();
+        DetailsActivity details = open(main, 6);
         assertEquals("Тихий рейс", text(details, R.id.title));
         assertEquals("2016", text(details, R.id.year));
         assertEquals("Великобритания", text(details, R.id.countrys));
@@ -76,10 +78,13 @@ public class DetailsTest {
                 .putExtra("url", "http://kinogo.club/komedii/page/1/"));
         assertEquals(AccessDenied.class.getName(),
                 shadowOf(broken).getNextStartedActivity().getComponent().getClassName());
+        DetailsActivity yearRange = open(main, 8);
+        assertEquals(AccessDenied.class.getName(),
+                shadowOf(yearRange).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void otherPlayerFormsAndBareYearAndCountry() throws Exception {
+    public void otherPlayerFormsBareYearAndCountryAndNoVideo() throws Exception {
         MainActivity main = CatalogueTest.launch().get();
         DetailsActivity secondTable = open(main, 5);
         assertEquals("http://kinogo.club/video/19.mp4", play(secondTable, secondTable.findViewById(R.id.show)));
@@ -88,6 +93,9 @@ public class DetailsTest {
         assertEquals("http://kinogo.club/video/20.mp4", play(playerjs, playerjs.findViewById(R.id.show)));
         assertEquals("2018", text(playerjs, R.id.year));
         assertEquals("США", text(playerjs, R.id.countrys));
+        DetailsActivity noVideo = open(main, 7);
+        noVideo.findViewById(R.id.show).performClick();
+        assertNull(shadowOf(noVideo).getNextStartedActivity());
     }
 
     @Test
