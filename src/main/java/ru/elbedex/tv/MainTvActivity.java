@@ -196,6 +196,14 @@ public class MainTvActivity extends android.support.v7.app.AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     SiteLoader loader;
     ChannelAdapter adapter;
     GridView channelGrid;

@@ -122,6 +122,13 @@ class SiteLoader {
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
+                    // An empty list still reaches the callback, which hides the loader.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onChannels(channels);
+                        }
+                    });
                 }
             }
         });

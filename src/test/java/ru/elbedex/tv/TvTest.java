@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -73,6 +74,7 @@ public class TvTest {
         try {
             MainTvActivity again = Robolectric.buildActivity(MainTvActivity.class).setup().get();
             assertEquals("Спортивные", category(again, 1).getText().toString());
+            StubSites.await(() -> again.findViewById(R.id.loader).getVisibility() == View.GONE);
         } finally {
             System.setProperty("http.proxyPort", port);
         }
