@@ -63,8 +63,8 @@ public class MediaItem {
         res += "Rating: " + rating + "\n";
         res += "Desc: " + desc + "\n";
         res += "Year: " + year + "\n";
-        res += "Countrys: " + countries + "\n";
-        res += "Genders: " + genres.toString() + "\n";
+        res += "Countries: " + countries + "\n";
+        res += "Genres: " + genres.toString() + "\n";
         res += "Quality: " + quality + "\n";
         res += "Trans: " + translation + "\n";
         res += "Duration: " + duration + "\n";

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     MovieAdapter adapter;
 
     GridView gridView;
-    LinearLayout genderBar;
+    LinearLayout genreBar;
     LinearLayout searchBar;
     HorizontalScrollView buttonBar;
     static String baseUrl = "http://kinogo.club";
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Genre buttons are built once, from the first page that loads without an HTTP error.
      */
-    Boolean needGenders = true;
+    Boolean needGenres = true;
     /**
      * Path placed between baseUrl and "page/N/", so it must end with a slash. "/" gives the
      * latest-updates listing.
@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity {
             // On a failed load the list and genre bar stay as they were.
             if (!httpError) {
                 parseItems();
-                if (needGenders) {
-                    addGenderButtons();
+                if (needGenres) {
+                    addGenreButtons();
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
         loadProgress.setVisibility(View.VISIBLE);
         notFound = (LinearLayout) findViewById(R.id.notFound);
         searchBar = (LinearLayout) findViewById(R.id.searchBar);
-        genderBar = (LinearLayout) findViewById(R.id.genderBar);
+        genreBar = (LinearLayout) findViewById(R.id.genderBar);
         buttonBar = (HorizontalScrollView) findViewById(R.id.buttonBar);
 
         gridView = (GridView) findViewById(R.id.gridView);
@@ -349,48 +349,48 @@ public class MainActivity extends AppCompatActivity {
      * The first button, tagged "/", returns to the latest updates. Each site link then adds a
      * button whose tag is its href, used as the category path.
      */
-    protected void addGenderButtons() {
+    protected void addGenreButtons() {
         Elements links = page.select(".leftblok_contener2 a");
         LayoutInflater inflater = getLayoutInflater();
         LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.gender_button, null);
         Button button = (Button) ll.findViewById(R.id.genderBtn);
         button.setText("Последние обновления");
         button.setTag("/");
-        button.setOnClickListener(createGenderClickListener());
-        genderBar.addView(ll);
+        button.setOnClickListener(createGenreClickListener());
+        genreBar.addView(ll);
 
-        String[] forIsFilms = {"американские", "британские", "российские", "индийские", "немецкие", "французские"};
-        String[] forIsSerials = {"русские", "зарубежные", "турецкие"};
+        String[] filmNationalities = {"американские", "британские", "российские", "индийские", "немецкие", "французские"};
+        String[] seriesNationalities = {"русские", "зарубежные", "турецкие"};
 
         for (Element link : links) {
             ll = (LinearLayout) inflater.inflate(R.layout.gender_button, null);
             button = (Button) ll.findViewById(R.id.genderBtn);
-            String genderName = link.text().trim();
+            String genreName = link.text().trim();
             // Bare nationality names get a films or series suffix. The two lists share no entry,
             // so at most one suffix is added.
-            if (Arrays.asList(forIsFilms).contains(genderName.toLowerCase())) {
-                genderName += " фильмы";
+            if (Arrays.asList(filmNationalities).contains(genreName.toLowerCase())) {
+                genreName += " фильмы";
             }
-            if (Arrays.asList(forIsSerials).contains(genderName.toLowerCase())) {
-                genderName += " сериалы";
+            if (Arrays.asList(seriesNationalities).contains(genreName.toLowerCase())) {
+                genreName += " сериалы";
             }
-            button.setText(genderName);
+            button.setText(genreName);
             button.setTag(link.attr("href"));
-            button.setOnClickListener(createGenderClickListener());
-            genderBar.addView(ll);
+            button.setOnClickListener(createGenreClickListener());
+            genreBar.addView(ll);
         }
-        needGenders = false;
+        needGenres = false;
     }
 
     /**
      * Marks the selected genre by disabling its button after enabling all the others.
      */
-    protected View.OnClickListener createGenderClickListener() {
+    protected View.OnClickListener createGenreClickListener() {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ViewGroup layout = (ViewGroup) findViewById(R.id.genderBar);
-                // Each genderBar child is an inflated gender_button layout whose first child is
+                // Each genreBar child is an inflated gender_button layout whose first child is
                 // the button.
                 for (int pos = 0; pos <= layout.getChildCount() - 1; pos++) {
                     ((ViewGroup) layout.getChildAt(pos)).getChildAt(0).setEnabled(true);
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Clears items in place so the adapter's reference stays valid, and leaves favorites mode.
-     * category, needGenders and loading are left unchanged.
+     * category, needGenres and loading are left unchanged.
      */
     public void reset() {
         pageNumber = 1;

@@ -132,7 +132,7 @@ public class CatalogueTest {
     public void genreButtonsLoadTheirCategory() throws Exception {
         MainActivity main = launch().get();
         StringBuilder names = new StringBuilder();
-        for (int i = 0; i < main.genderBar.getChildCount(); i++) {
+        for (int i = 0; i < main.genreBar.getChildCount(); i++) {
             names.append(genre(main, i).getText()).append('|');
         }
         assertEquals("Последние обновления|Комедии|Драмы|Фантастика|Американские фильмы|Русские сериалы|",
@@ -150,7 +150,7 @@ public class CatalogueTest {
         awaitLoad(main);
         assertEquals("Морской патруль 2 сезон", main.items.get(0).title);
         assertTrue(comedies.isEnabled());
-        assertEquals(6, main.genderBar.getChildCount());
+        assertEquals(6, main.genreBar.getChildCount());
     }
 
     /** The search, favorites and TV buttons, in that order. */
@@ -159,7 +159,7 @@ public class CatalogueTest {
     }
 
     private static Button genre(MainActivity main, int position) {
-        return (Button) ((ViewGroup) main.genderBar.getChildAt(position)).getChildAt(0);
+        return (Button) ((ViewGroup) main.genreBar.getChildAt(position)).getChildAt(0);
     }
 
     @Test
