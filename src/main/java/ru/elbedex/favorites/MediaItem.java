@@ -43,7 +43,7 @@ public class MediaItem {
         this.rating = rating;
     }
 
-    public Boolean matchesTitleKeyword() {
+    public Boolean isSeries() {
         // Case-sensitive substring test; title must be non-null.
         if (title.contains("сезон"))
             return true;

@@ -55,23 +55,22 @@ public class DetailsActivity extends AppCompatActivity {
         public void run() {
             try {
                 Document doc = Jsoup.connect(details.url).get();
-                // If no div id contains news-id, div12 is null. The resulting NullPointerException
+                // If no div id contains news-id, newsDiv is null. The resulting NullPointerException
                 // leads to AccessDenied.
-                Element div12 = doc.select("div[id*=news-id]").first();
-                List<TextNode> textnodes = div12.textNodes();
+                Element newsDiv = doc.select("div[id*=news-id]").first();
+                List<TextNode> textnodes = newsDiv.textNodes();
                 // The description joins the first two text nodes directly under the div, so at
                 // least two must exist.
                 details.desc = textnodes.get(0).toString() + textnodes.get(1).toString();
-                String year = div12.select("b:contains(Год выпуска:)").first().nextElementSibling().text();
+                String year = newsDiv.select("b:contains(Год выпуска:)").first().nextElementSibling().text();
                 // The year sits either inside the element after the label or, when that is empty,
                 // in the bare text right after it.
-                if (year.isEmpty()) details.year = Integer.parseInt(div12.select("b:contains(Год выпуска:)").first().nextSibling().toString().trim());
+                if (year.isEmpty()) details.year = Integer.parseInt(newsDiv.select("b:contains(Год выпуска:)").first().nextSibling().toString().trim());
                 else details.year = Integer.parseInt(year.trim());
-                details.countries = div12.select("b:contains(Страна:)").first().nextElementSibling().text();
-                if (details.countries.isEmpty()) details.countries = div12.select("b:contains(Страна:)").first().nextSibling().toString().trim();
+                details.countries = newsDiv.select("b:contains(Страна:)").first().nextElementSibling().text();
+                if (details.countries.isEmpty()) details.countries = newsDiv.select("b:contains(Страна:)").first().nextSibling().toString().trim();
                 details.genres = new HashMap<String, String>();
-                Elements genres = div12.select("b:contains(Жанр:) ~ *");
-                genres.select("br ~ *").select("a");
+                Elements genres = newsDiv.select("b:contains(Жанр:) ~ *");
                 for (Element e : genres.select("a")) {
                     // Links mentioning "сезон" are skipped so only genres remain. A repeated genre
                     // name keeps the last href.
@@ -79,14 +78,14 @@ public class DetailsActivity extends AppCompatActivity {
                 }
                 // Each of these labels must be present. A missing one throws NullPointerException
                 // and the whole page counts as denied.
-                details.quality = div12.select("b:contains(Качество:)").first().nextSibling().toString().trim();
-                details.translation = div12.select("b:contains(Перевод:)").first().nextSibling().toString().trim();
-                details.duration = div12.select("b:contains(Продолжительность:)").first().nextSibling().toString().trim();
-                details.premiere = div12.select("b:contains(Премьера (РФ):)").first().nextSibling().toString().trim();
-                details.producer = div12.select("b:contains(Режиссер:)").first().nextSibling().toString().trim();
-                details.roles = div12.select("b:contains(В ролях:)").first().nextSibling().toString().trim();
+                details.quality = newsDiv.select("b:contains(Качество:)").first().nextSibling().toString().trim();
+                details.translation = newsDiv.select("b:contains(Перевод:)").first().nextSibling().toString().trim();
+                details.duration = newsDiv.select("b:contains(Продолжительность:)").first().nextSibling().toString().trim();
+                details.premiere = newsDiv.select("b:contains(Премьера (РФ):)").first().nextSibling().toString().trim();
+                details.producer = newsDiv.select("b:contains(Режиссер:)").first().nextSibling().toString().trim();
+                details.roles = newsDiv.select("b:contains(В ролях:)").first().nextSibling().toString().trim();
                 details.title = doc.select("h1").text();
-                details.poster = div12.select("a").first().attr("href");
+                details.poster = newsDiv.select("a").first().attr("href");
                 // Captures the text between Base64.decode(' and the next quote. DOTALL lets a
                 // match span lines, and matched stays "" when nothing matches.
                 String regex = "Base64\\.decode\\('(.+?)'";
@@ -100,8 +99,8 @@ public class DetailsActivity extends AppCompatActivity {
                 }
                 // Series pages get season links plus an episode playlist. Other pages get a single
                 // video URL.
-                if (details.matchesTitleKeyword()) {
-                    Elements seasonsContainer = div12.select("div.quote:contains(Все сезоны сериала)");
+                if (details.isSeries()) {
+                    Elements seasonsContainer = newsDiv.select("div.quote:contains(Все сезоны сериала)");
                     if (seasonsContainer.size() > 0) {
                         Elements seasons = seasonsContainer.first().select("a");
                         for (Element e : seasons) {
@@ -182,7 +181,7 @@ public class DetailsActivity extends AppCompatActivity {
         Button show = (Button) findViewById(R.id.show);
         // Series hide the single play button. Each season opens a new DetailsActivity, and each
         // episode plays its own URL.
-        if (details.matchesTitleKeyword()) {
+        if (details.isSeries()) {
             show.setVisibility(View.GONE);
             LinearLayout episodesLayout = (LinearLayout) findViewById(R.id.container);
             if (details.seasons.size() > 0) {
@@ -211,8 +210,7 @@ public class DetailsActivity extends AppCompatActivity {
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Button button = (Button) v;
-                        startVideo(button.getTag().toString());
+                        startVideo(v.getTag().toString());
                     }
                 });
                 episodesLayout.addView(b);
