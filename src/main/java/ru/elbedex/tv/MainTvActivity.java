@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,12 +28,12 @@ import java.util.List;
  * Screen with category buttons and a grid of the selected category's channels; tapping a channel
  * resolves its stream and hands the stream URL to an external player.
  */
-public class MainTvActivity extends android.support.v7.app.AppCompatActivity {
+public class MainTvActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(2);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         setContentView(R.layout.activity_main_tv);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -75,9 +77,7 @@ public class MainTvActivity extends android.support.v7.app.AppCompatActivity {
                 showProgress("Поиск потока...");
                 loader.loadStream(channel.url, new SiteLoader.StreamCallback() {
                     @Override
-                    public void onStreamReady(Object response) {
-                        SiteLoader.Stream stream = (SiteLoader.Stream)response;
-
+                    public void onStreamReady(SiteLoader.Stream stream) {
                         Log.d("acelive", stream.toString());
 
                         // An explicit component plus the VIEW action sends the stream URL to one
@@ -172,8 +172,7 @@ public class MainTvActivity extends android.support.v7.app.AppCompatActivity {
         Type type = new TypeToken<List<Category>>() {}.getType();
         // The "[]" default gives an empty list on first run, not null, so the size check in
         // onCreate is valid.
-        List<Category> categories = gson.fromJson(prefs.getString("categories", "[]"),type);
-        return categories;
+        return gson.fromJson(prefs.getString("categories", "[]"),type);
     }
 
     private void showProgress(String text) {

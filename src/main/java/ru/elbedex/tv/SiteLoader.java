@@ -27,7 +27,7 @@ class SiteLoader {
     }
 
     interface StreamCallback {
-        void onStreamReady(Object stream);
+        void onStreamReady(Stream stream);
         void onStreamError(String error);
     }
 
