@@ -189,11 +189,10 @@ public class MainActivity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         favorites = new FavoritesStore(prefs);
 
-        final MainActivity activity = this;
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
-                PopupMenu popup = new PopupMenu(activity, view);
+                PopupMenu popup = new PopupMenu(MainActivity.this, view);
                 popup.inflate(R.menu.favmenu);
                 // showingFavorites is tested first, so items.get(i) is not reached while the grid
                 // shows favorites, whose positions don't match items. Every row shown then is a

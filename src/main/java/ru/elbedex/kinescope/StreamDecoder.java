@@ -42,8 +42,7 @@ public class StreamDecoder {
             // The removal happens before the last-character check, so that check sees the cleaned
             // link.
             String newLink = link.replace("tQ3N", "");
-            char[] charLink = newLink.toCharArray();
-            char lastSym = newLink.charAt(charLink.length - 1);
+            char lastSym = newLink.charAt(newLink.length() - 1);
             // A trailing "!" selects the first pair of tables.
             if (String.valueOf(lastSym).equals("!")) {
                 result = unscramble(newLink, "ngU08IuldVHosTmZz9kYL2bayE", "v7ec41D6GpBtXx3QJRiN5WwMf=");
@@ -59,10 +58,9 @@ public class StreamDecoder {
         // The "___" placeholder makes x and y exchange places rather than both becoming y. xseed
         // must be at least as long as seed. Pairs apply in order, each acting on the previous
         // result.
-        Integer i = 0;
-        for (i = 0; i < seed.toCharArray().length; i = i + 1) {
-            Character x = seed.charAt(i);
-            Character y = xseed.charAt(i);
+        for (int i = 0; i < seed.length(); i++) {
+            char x = seed.charAt(i);
+            char y = xseed.charAt(i);
 
             decrypted = decrypted.
                     replaceAll(String.valueOf(x), "___").
