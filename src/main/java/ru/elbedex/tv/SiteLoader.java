@@ -113,23 +113,18 @@ class SiteLoader {
                         ch.imageUrl = "http://1ttv.org/" + e.select("img").attr("src");
                         channels.add(ch);
                     }
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onChannels(channels);
-                        }
-                    });
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
-                    // An empty list still reaches the callback, which hides the loader.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onChannels(channels);
-                        }
-                    });
                 }
+                // After a network failure the empty list still reaches the callback, which hides
+                // the loader.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onChannels(channels);
+                    }
+                });
             }
         });
         t.start();
