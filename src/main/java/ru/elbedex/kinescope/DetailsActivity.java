@@ -55,8 +55,8 @@ public class DetailsActivity extends AppCompatActivity {
         public void run() {
             try {
                 Document doc = Jsoup.connect(details.url).get();
-                // If no div id contains news-id, newsDiv is null. The resulting NullPointerException
-                // leads to AccessDenied.
+                // If no div id contains news-id, newsDiv is null. The resulting
+                // NullPointerException leads to AccessDenied.
                 Element newsDiv = doc.select("div[id*=news-id]").first();
                 List<TextNode> textnodes = newsDiv.textNodes();
                 // The description joins the first two text nodes directly under the div, so at
